@@ -19,7 +19,7 @@ public final class Native {
 
     public static native int start(String link);
 
-    public static native int attach(int tunFd, String link, int turnBypassProtectFd);
+    public static native int attach(int handle, String uapi, int tunFd);
 
     public static native void turnOff(int handle);
 
