@@ -3,9 +3,10 @@
  *
  * The real core obtains a TURN relay through a VK call and carries WireGuard over it; it is not in
  * this repository. This stand-in implements only the Native methods that VpnTunnelService calls, so
- * that the app's own code runs: it keeps sessions by handle, checks what the app hands it, reads the
- * TUN fd in a thread and counts packets, and logs every call to the core log file. It talks to no
- * server: the relay is this machine's loopback and a WRAP-A profile is made from fresh random keys.
+ * that the app's own code runs: it keeps sessions by handle, checks what the app hands it (a config
+ * without a VK call link or without a server is refused), reads the TUN fd in a thread and counts
+ * packets, and logs every call to the core log file. It talks to no server: the relay is this
+ * machine's loopback and a WRAP-A profile is made from fresh random keys.
  */
 #include <jni.h>
 #include <errno.h>
@@ -145,9 +146,10 @@ JNIEXPORT jint JNICALL Java_com_belledor_android_Native_start(JNIEnv *env, jclas
     (*env)->ReleaseStringUTFChars(env, config, cfg);
     if (!json) { core_log("start: config is not JSON"); return -1; }
     if (!has_vk) { core_log("start: config has no VK call link"); return -2; }
+    if (!peer[0]) { core_log("start: config names no server (peer)"); return -3; }
 
     pthread_mutex_lock(&lock);
-    int h = -3;
+    int h = -4;
     for (int tries = 0; tries < MAX_SESSIONS; tries++) {
         int cand = next_handle;
         next_handle = next_handle % MAX_SESSIONS + 1;

@@ -416,17 +416,16 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
      * оборачивает текст в vkturnproxy://import?data=…
      */
     private static String extractLink(String text) {
-        String t = text;
-        // Text before the marker is dropped; without a marker, scanning starts at the very first
-        // character.
+        String t = text.trim();
+        // Text before the marker is dropped; without a marker, scanning starts at the first
+        // non-blank character.
         int idx = t.indexOf("vkturnproxy://");
         if (idx >= 0) t = t.substring(idx);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < t.length(); i++) {
             char c = t.charAt(i);
             if (c == '\n' || c == '\r') continue;
-            // Any other whitespace ends the link. With no marker, leading whitespace therefore
-            // gives an empty result.
+            // Any other whitespace ends the link.
             if (Character.isWhitespace(c)) break;
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
                     || "+/=_.-:%?#&[]@!$'()*,;".indexOf(c) >= 0) {
