@@ -22,10 +22,10 @@
 #define VK_CALL_PREFIX "https://vk.com/call/join/"
 
 struct session {
-    int live;
+    volatile int live;
     int attached;
-    int lost;
-    int stop;
+    volatile int lost;
+    volatile int stop;
     int fd;
     int wrap_a;
     char vk[1024];
