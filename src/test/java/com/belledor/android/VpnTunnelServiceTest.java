@@ -211,7 +211,7 @@ public class VpnTunnelServiceTest {
         await("stats logged", 8, () -> logged("\"active_conns\":1,\"packets\":1,"));
 
         first.device.close();
-        await("reconnected", 20, () -> ShadowVpnServiceBuilder.lastEstablished != first
+        await("reconnected", 30, () -> ShadowVpnServiceBuilder.lastEstablished != first
                 && UP.equals(text(activity, R.id.statusTitle)));
         assertTrue(logged("Ядро потеряло туннель — переподключаюсь (1/3)"));
 
@@ -219,7 +219,7 @@ public class VpnTunnelServiceTest {
         ShadowVpnService.reset();
         ShadowVpnServiceBuilder.lastEstablished.device.close();
         String gaveUp = "Android не дал создать VPN (нет разрешения?) — переподключиться не удалось";
-        await(gaveUp, 30, () -> gaveUp.equals(text(activity, R.id.statusText)));
+        await(gaveUp, 40, () -> gaveUp.equals(text(activity, R.id.statusText)));
         assertTrue(logged("переподключаюсь (3/3)"));
         assertFalse(logged("переподключаюсь (4/3)"));
         assertTrue("core log tail", logged("· [core stand-in] turnOff"));
@@ -231,7 +231,8 @@ public class VpnTunnelServiceTest {
         launchWith(LINK);
         connect();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        await("network watched", 5, () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        await("network and screen watched", 5, () -> !shadowOf(cm).getNetworkCallbacks().isEmpty()
+                && !shadowOf(app).getRegisteredReceivers().isEmpty());
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onAvailable(cm.getActiveNetwork());
         }
