@@ -1,6 +1,6 @@
 package com.belledor.android;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.function.BooleanSupplier;
 
 /** Links the tests hand to the app, and waits on its screen. */
 final class TestSupport {
@@ -49,13 +50,17 @@ final class TestSupport {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static void await(String what, int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
     /** Waits until the status title reads {@code title}; returns the status text. */
     static String awaitTitle(MainActivity a, String title, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20; i++) {
-            if (title.equals(text(a, R.id.statusTitle))) return text(a, R.id.statusText);
-            Thread.sleep(50);
-        }
-        fail("status never became «" + title + "»: " + text(a, R.id.statusTitle) + " / " + text(a, R.id.statusText));
-        return null;
+        await("status «" + title + "»", seconds, () -> title.equals(text(a, R.id.statusTitle)));
+        return text(a, R.id.statusText);
     }
 }

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnTunnelServiceTest {
@@ -85,14 +84,6 @@ public class VpnTunnelServiceTest {
 
     private static boolean logged(String part) {
         return ShadowLog.getLogsForTag("BelleDor").stream().anyMatch(l -> l.msg.contains(part));
-    }
-
-    private static void await(String what, int seconds, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     /** The next byte from the device side of the TUN: -1 once the TUN is closed everywhere. */
