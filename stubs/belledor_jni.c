@@ -6,7 +6,9 @@
  * that the app's own code runs: it keeps sessions by handle, checks what the app hands it (a config
  * without a VK call link or without a server is refused), reads the TUN fd in a thread and counts
  * packets, and logs every call to the core log file. It talks to no server: the relay is this
- * machine's loopback and a WRAP-A profile is made from fresh random keys.
+ * machine's loopback and a WRAP-A profile is made from fresh random keys. The system property
+ * belledor.standin.answerMs (default 0) is how long the session and the profile take to arrive;
+ * turning the session off meanwhile ends either wait with a failure.
  */
 #include <jni.h>
 #include <errno.h>
@@ -15,6 +17,7 @@
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
 
@@ -119,6 +122,21 @@ static void *read_tun(void *arg) {
 
 static jstring str(JNIEnv *env, const char *s) { return (*env)->NewStringUTF(env, s); }
 
+/* Waits belledor.standin.answerMs for an answer; 0 when the session was turned off meanwhile. */
+static int await_answer(JNIEnv *env, struct session *s) {
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring v = (*env)->CallStaticObjectMethod(env, sys, get, str(env, "belledor.standin.answerMs"));
+    long ms = 0;
+    if (v) {
+        const char *c = (*env)->GetStringUTFChars(env, v, NULL);
+        ms = atol(c);
+        (*env)->ReleaseStringUTFChars(env, v, c);
+    }
+    for (long waited = 0; waited < ms && !s->stop; waited += 10) usleep(10000);
+    return !s->stop;
+}
+
 JNIEXPORT void JNICALL Java_com_belledor_android_Native_setLogFilePath(JNIEnv *env, jclass c, jstring path) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     pthread_mutex_lock(&lock);
@@ -173,6 +191,9 @@ JNIEXPORT jint JNICALL Java_com_belledor_android_Native_waitReady(JNIEnv *env, j
     if (!s) {
         code = -1;
         snprintf(auth_error, sizeof auth_error, "no session %d", h);
+    } else if (!await_answer(env, s)) {
+        code = -1;
+        snprintf(auth_error, sizeof auth_error, "session %d turned off", h);
     } else if (strncmp(s->vk, VK_CALL_PREFIX, strlen(VK_CALL_PREFIX)) != 0 || !s->vk[strlen(VK_CALL_PREFIX)]) {
         code = -2;
         snprintf(auth_error, sizeof auth_error, "not a VK call link: %s", s->vk);
@@ -194,7 +215,7 @@ JNIEXPORT jstring JNICALL Java_com_belledor_android_Native_relayIP(JNIEnv *env, 
 
 JNIEXPORT jstring JNICALL Java_com_belledor_android_Native_waitWrapAProvision(JNIEnv *env, jclass c, jint h, jint ms) {
     struct session *s = live_session(h);
-    if (!s || !s->wrap_a) {
+    if (!s || !s->wrap_a || !await_answer(env, s)) {
         core_log("waitWrapAProvision: handle=%d has no WRAP-A profile", h);
         return str(env, "");
     }

@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_LINK, currentLink).apply();
 
         if (has && announce) {
-            render(0, "Сервер добавлен — можно подключаться");
+            render(VpnTunnelService.isRunning() ? 2 : 0, "Сервер добавлен — можно подключаться");
             Log.i(TAG, "server added: " + describe(currentLink));
             focusSoon(btnConnect);
         }

@@ -171,9 +171,10 @@ public class VpnTunnelService extends VpnService {
             }
 
             status("Подключаюсь к VK…", STATE_CONNECTING);
-            // Waits up to 120000 ms (2 minutes). Only 1 means the session is ready.
+            // Waits up to 120000 ms (2 minutes). Only 1 means the session is ready; a stop during
+            // the wait also ends it with a failure, which is no error.
             int ready = Native.waitReady(handle, 120000);
-            if (ready != 1) {
+            if (ready != 1 && !stopRequested) {
                 String err = Native.authError();
                 fail("VK не дал сессию (" + ready + ")"
                         + (err == null || err.isEmpty() ? "" : ": " + err));
@@ -196,8 +197,9 @@ public class VpnTunnelService extends VpnService {
             if (cfg.useWrapA) {
                 status("Сервер выдаёт профиль…", STATE_CONNECTING);
                 String prov = Native.waitWrapAProvision(handle, 30000);
+                // A stop during the wait ends it empty too, which is no error.
                 if (prov == null || prov.isEmpty()) {
-                    fail("Сервер не выдал WireGuard-профиль");
+                    if (!stopRequested) fail("Сервер не выдал WireGuard-профиль");
                     return;
                 }
                 JSONObject p = new JSONObject(prov);

@@ -194,6 +194,32 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
+    public void j7_disconnectWhileWaitingOnTheCoreIsNoError() throws Exception {
+        launchWith(LINK);
+        System.setProperty("belledor.standin.answerMs", "3000");
+        try {
+            String[][] cases = {{LINK, "Подключаюсь к VK…"},
+                    {"vkturnproxy://" + SERVER + "?vk=" + enc(VK) + "&wrap=a", "Сервер выдаёт профиль…"}};
+            for (String[] c : cases) {
+                app.startService(new Intent(app, VpnTunnelService.class)
+                        .setAction(VpnTunnelService.ACTION_START).putExtra(VpnTunnelService.EXTRA_LINK, c[0]));
+                ServiceController<VpnTunnelService> s = startSent();
+                await(c[1], 8, () -> c[1].equals(text(activity, R.id.statusText)));
+                tap(R.id.btnConnect);
+                s.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 9);
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("belledor-start")) t.join(5000);
+                }
+                assertEquals(activity.getString(R.string.state_idle), text(activity, R.id.statusTitle));
+            }
+        } finally {
+            System.clearProperty("belledor.standin.answerMs");
+        }
+        assertFalse(logged("VK не дал сессию"));
+        assertFalse(logged("Сервер не выдал WireGuard-профиль"));
+    }
+
+    @Test
     public void j8_statsAreLoggedAndALostTunnelReconnectsAtMostThreeTimes() throws Exception {
         launchWith(LINK);
         connect();
