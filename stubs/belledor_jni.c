@@ -277,14 +277,14 @@ static void health_check(const char *what, int arg) {
     core_log("%s(%d)", what, arg);
 }
 
-JNIEXPORT void JNICALL Java_com_belledor_android_Native_pathChanged(JNIEnv *env, jclass c, jint generation) {
-    health_check("pathChanged", generation);
+JNIEXPORT void JNICALL Java_com_belledor_android_Native_pathChanged(JNIEnv *env, jclass c, jint h) {
+    health_check("pathChanged", h);
 }
 
-JNIEXPORT void JNICALL Java_com_belledor_android_Native_pathUp(JNIEnv *env, jclass c, jint protectFd) {
-    health_check("pathUp", protectFd);
+JNIEXPORT void JNICALL Java_com_belledor_android_Native_pathUp(JNIEnv *env, jclass c, jint h) {
+    health_check("pathUp", h);
 }
 
-JNIEXPORT void JNICALL Java_com_belledor_android_Native_wakeHealthCheck(JNIEnv *env, jclass c, jint timeoutMs) {
-    health_check("wakeHealthCheck", timeoutMs);
+JNIEXPORT void JNICALL Java_com_belledor_android_Native_wakeHealthCheck(JNIEnv *env, jclass c, jint h) {
+    health_check("wakeHealthCheck", h);
 }

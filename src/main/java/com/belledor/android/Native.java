@@ -25,7 +25,7 @@ public final class Native {
 
     public static native String waitWrapAProvision(int handle, int timeoutMs);
 
-    public static native int waitReady(int handle, int retainSec);
+    public static native int waitReady(int handle, int timeoutMs);
 
     public static native String stats(int handle);
 
@@ -39,11 +39,11 @@ public final class Native {
 
     public static native String relayIP(int handle);
 
-    public static native void pathUp(int protectFd);
+    public static native void pathUp(int handle);
 
-    public static native void pathChanged(int generation);
+    public static native void pathChanged(int handle);
 
     public static native String authError();
 
-    public static native void wakeHealthCheck(int timeoutMs);
+    public static native void wakeHealthCheck(int handle);
 }
