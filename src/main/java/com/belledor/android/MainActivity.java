@@ -491,8 +491,8 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         askBatteryExemption();
         render(1, "Запускаю туннель…");
         Intent i = new Intent(this, VpnTunnelService.class);
-        i.setAction("com.belledor.android.START");
-        i.putExtra("link", currentLink);
+        i.setAction(VpnTunnelService.ACTION_START);
+        i.putExtra(VpnTunnelService.EXTRA_LINK, currentLink);
         // Only starts the service; a connected state comes later through onStatus.
         startService(i);
     }
@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         // The UI shows idle straight away, without waiting for the service to confirm the stop.
         render(0, "Отключаюсь…");
         Intent i = new Intent(this, VpnTunnelService.class);
-        i.setAction("com.belledor.android.STOP");
+        i.setAction(VpnTunnelService.ACTION_STOP);
         startService(i);
     }
 
