@@ -26,6 +26,11 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import static com.belledor.android.VpnTunnelService.STATE_CONNECTING;
+import static com.belledor.android.VpnTunnelService.STATE_ERROR;
+import static com.belledor.android.VpnTunnelService.STATE_IDLE;
+import static com.belledor.android.VpnTunnelService.STATE_UP;
+
 /**
  * Подключение к VK-туннелю.
  *
@@ -110,7 +115,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         setLink(sp.getString(KEY_LINK, ""), false);
 
         // onResume follows and renders again with the real service state.
-        render(0, "");
+        render(STATE_IDLE, "");
 
         // Also set again in onResume and cleared in onDestroy, so the service reports only to a
         // live activity.
@@ -182,7 +187,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         super.onResume();
         VpnTunnelService.setListener(this);
         takeLinkFromIntent(getIntent());
-        render(VpnTunnelService.isRunning() ? 2 : 0, "");
+        render(VpnTunnelService.isRunning() ? STATE_UP : STATE_IDLE, "");
     }
 
     @Override
@@ -239,7 +244,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_LINK, currentLink).apply();
 
         if (has && announce) {
-            render(VpnTunnelService.isRunning() ? 2 : 0, "Сервер добавлен — можно подключаться");
+            render(VpnTunnelService.isRunning() ? STATE_UP : STATE_IDLE, "Сервер добавлен — можно подключаться");
             Log.i(TAG, "server added: " + describe(currentLink));
             focusSoon(btnConnect);
         }
@@ -247,13 +252,13 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
 
     /** Удалить прописанный сервер (только когда туннель не запущен). */
     private void deleteServer() {
-        // While running, the server stays, and render(2) keeps the button as «Отключить».
+        // While running, the server stays, and render(STATE_UP) keeps the button as «Отключить».
         if (VpnTunnelService.isRunning()) {
-            render(2, "Сначала отключите туннель");
+            render(STATE_UP, "Сначала отключите туннель");
             return;
         }
         setLink("", false);
-        render(0, "Сервер удалён");
+        render(STATE_IDLE, "Сервер удалён");
         focusSoon(btnAdd);
     }
 
@@ -323,24 +328,24 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
     private void pasteFromClipboard() {
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (cm == null || !cm.hasPrimaryClip()) {
-            render(3, "Буфер обмена пуст");
+            render(STATE_ERROR, "Буфер обмена пуст");
             return;
         }
         ClipData clip = cm.getPrimaryClip();
         if (clip == null || clip.getItemCount() == 0) {
-            render(3, "Буфер обмена пуст");
+            render(STATE_ERROR, "Буфер обмена пуст");
             return;
         }
         // Only the first clip item is used; coerceToText also turns URI or intent clips into text.
         CharSequence cs = clip.getItemAt(0).coerceToText(this);
         String text = cs == null ? "" : cs.toString();
         if (text.trim().isEmpty()) {
-            render(3, "В буфере нет текста");
+            render(STATE_ERROR, "В буфере нет текста");
             return;
         }
         String link = extractLink(text);
         if (link.isEmpty()) {
-            render(3, "В буфере нет ссылки подключения");
+            render(STATE_ERROR, "В буфере нет ссылки подключения");
             return;
         }
         setLink(link, true);
@@ -355,7 +360,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         try {
             startActivityForResult(Intent.createChooser(i, "Файл со ссылкой"), REQ_FILE);
         } catch (ActivityNotFoundException e) {
-            render(3, "На устройстве нет файлового менеджера");
+            render(STATE_ERROR, "На устройстве нет файлового менеджера");
         }
     }
 
@@ -364,19 +369,19 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         try {
             String text = readText(uri);
             if (text == null || text.trim().isEmpty()) {
-                render(3, "Файл пуст");
+                render(STATE_ERROR, "Файл пуст");
                 return;
             }
             String link = extractLink(text);
             if (link.isEmpty()) {
-                render(3, "В файле нет ссылки подключения");
+                render(STATE_ERROR, "В файле нет ссылки подключения");
                 return;
             }
             setLink(link, true);
             // Logs only the last path segment, not the full URI.
             Log.i(TAG, "link loaded from " + uri.getLastPathSegment());
         } catch (Exception e) {
-            render(3, "Не удалось прочитать файл: " + e.getMessage());
+            render(STATE_ERROR, "Не удалось прочитать файл: " + e.getMessage());
         }
     }
 
@@ -448,7 +453,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
             return;
         }
         if (currentLink.isEmpty()) {
-            render(0, "Сначала добавьте сервер кнопкой «+»");
+            render(STATE_IDLE, "Сначала добавьте сервер кнопкой «+»");
             focusSoon(btnAdd);
             return;
         }
@@ -478,18 +483,18 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         if (resultCode == RESULT_OK) {
             startTunnel();
         } else {
-            render(3, "Разрешение на VPN не выдано");
+            render(STATE_ERROR, "Разрешение на VPN не выдано");
         }
     }
 
     private void startTunnel() {
         // Also reached from the VPN consent result, so the link is checked again here.
         if (currentLink.isEmpty()) {
-            render(0, "Сначала добавьте сервер кнопкой «+»");
+            render(STATE_IDLE, "Сначала добавьте сервер кнопкой «+»");
             return;
         }
         askBatteryExemption();
-        render(1, "Запускаю туннель…");
+        render(STATE_CONNECTING, "Запускаю туннель…");
         Intent i = new Intent(this, VpnTunnelService.class);
         i.setAction(VpnTunnelService.ACTION_START);
         i.putExtra(VpnTunnelService.EXTRA_LINK, currentLink);
@@ -519,7 +524,7 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
 
     private void disconnect() {
         // The UI shows idle straight away, without waiting for the service to confirm the stop.
-        render(0, "Отключаюсь…");
+        render(STATE_IDLE, "Отключаюсь…");
         Intent i = new Intent(this, VpnTunnelService.class);
         i.setAction(VpnTunnelService.ACTION_STOP);
         startService(i);
@@ -535,21 +540,21 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         // States 1 and 2 show «Отключить», so the next tap on the button stops the tunnel. States
         // 0 and 3 show «Подключить».
         switch (state) {
-            case 1:
+            case STATE_CONNECTING:
                 title = getString(R.string.state_connecting);
                 text = subtitle.isEmpty() ? "Это может занять до минуты" : subtitle;
                 dot = DOT_WAIT;
                 btnConnect.setText(R.string.disconnect);
                 connectDanger = true;
                 break;
-            case 2:
+            case STATE_UP:
                 title = getString(R.string.state_up);
                 text = subtitle.isEmpty() ? "Трафик идёт через VK Calls" : subtitle;
                 dot = DOT_UP;
                 btnConnect.setText(R.string.disconnect);
                 connectDanger = true;
                 break;
-            case 3:
+            case STATE_ERROR:
                 title = "Не удалось подключиться";
                 text = subtitle.isEmpty() ? "Попробуйте ещё раз" : subtitle;
                 dot = DOT_BAD;
