@@ -304,24 +304,23 @@ public class MainActivity extends Activity implements VpnTunnelService.Listener 
         focusLift(dlgFile, f -> paintGhost(dlgFile, f));
         focusLift(dlgCancel, f -> paintGhost(dlgCancel, f));
 
-        dlg.findViewById(R.id.dlgClipboard).setOnClickListener(v -> {
+        dlgClip.setOnClickListener(v -> {
             // Each button closes the dialog before acting, so any status or chooser appears over
             // the main screen.
             dlg.dismiss();
             pasteFromClipboard();
         });
-        dlg.findViewById(R.id.dlgFile).setOnClickListener(v -> {
+        dlgFile.setOnClickListener(v -> {
             dlg.dismiss();
             pickLinkFile();
         });
-        dlg.findViewById(R.id.dlgCancel).setOnClickListener(v -> {
+        dlgCancel.setOnClickListener(v -> {
             dlg.dismiss();
             focusSoon(btnAdd);
         });
         dlg.show();
         // фокус в диалоге — на первую кнопку
-        View first = dlg.findViewById(R.id.dlgClipboard);
-        first.postDelayed(first::requestFocus, 120);
+        dlgClip.postDelayed(dlgClip::requestFocus, 120);
     }
 
     /** Читает ссылку из системного буфера обмена. */
