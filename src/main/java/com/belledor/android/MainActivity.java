@@ -43,12 +43,12 @@ import static com.belledor.android.VpnTunnelService.STATE_UP;
  */
 public class MainActivity extends Activity implements VpnTunnelService.Listener {
 
-    /**
-     * Request codes must stay distinct, because onActivityResult routes results by them alone.
-     */
     private static final String TAG = "Cheburanet";
     private static final String PREFS = "belledor";
     private static final String KEY_LINK = "link";
+    /**
+     * Request codes must stay distinct, because onActivityResult routes results by them alone.
+     */
     private static final int REQ_VPN = 1001;
     private static final int REQ_FILE = 1002;
 
