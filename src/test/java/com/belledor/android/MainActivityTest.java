@@ -81,7 +81,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_opensIdleWithAnEmptyOrARestoredServer() {
+    public void opensIdleWithAnEmptyOrARestoredServer() {
         MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(a.getString(R.string.state_idle), text(a, R.id.statusTitle));
         assertEquals(a.getString(R.string.state_idle_hint), text(a, R.id.statusText));
@@ -99,7 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_addsAServerFromTheClipboard() {
+    public void addsAServerFromTheClipboard() {
         MainActivity a = launch(null);
         assertEquals("Сервер добавлен — можно подключаться", paste(a, "Держи: " + LINK + " — это мой сервер"));
         assertEquals("VK Calls · " + SERVER, text(a, R.id.serverHint));
@@ -130,7 +130,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_addsAServerFromAFileOrReturnsFocusOnCancel() {
+    public void addsAServerFromAFileOrReturnsFocusOnCancel() {
         MainActivity a = launch(null);
         assertEquals("Сервер добавлен — можно подключаться", pickFile(a, (LINK + "\n").getBytes(StandardCharsets.UTF_8)));
         assertEquals("VK Calls · " + SERVER, text(a, R.id.serverHint));
@@ -161,7 +161,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_deepLinkIsAddedOnlyWhenConfirmed() {
+    public void deepLinkIsAddedOnlyWhenConfirmed() {
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Добавить сервер?", shadowOf(dialog).getTitle().toString());
@@ -188,7 +188,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_deletesTheServer() {
+    public void deletesTheServer() {
         app.getSharedPreferences("belledor", Context.MODE_PRIVATE).edit().putString("link", LINK).commit();
         MainActivity a = launch(null);
         a.findViewById(R.id.btnDelete).performClick();

@@ -95,7 +95,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j6_connectsAfterConsentAndBuildsTheVpnInterface() throws Exception {
+    public void connectsAfterConsentAndBuildsTheVpnInterface() throws Exception {
         launchWith(LINK);
         ShadowVpnService.reset(); // a new install: no consent yet
         tap(R.id.btnConnect);
@@ -121,7 +121,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j6_wrapALinkTakesTheServersProfile() throws Exception {
+    public void wrapALinkTakesTheServersProfile() throws Exception {
         launchWith("vkturnproxy://" + SERVER + "?vk=" + enc(VK) + "&wrap=a");
         connect();
         ShadowVpnServiceBuilder vpn = ShadowVpnServiceBuilder.lastEstablished;
@@ -166,7 +166,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j5_deleteIsRefusedWhileTheTunnelRuns() throws Exception {
+    public void deleteIsRefusedWhileTheTunnelRuns() throws Exception {
         launchWith(LINK);
         connect();
         tap(R.id.btnDelete);
@@ -175,7 +175,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j7_disconnectTurnsTheCoreOffAndClosesTheTun() throws Exception {
+    public void disconnectTurnsTheCoreOffAndClosesTheTun() throws Exception {
         launchWith(LINK);
         ServiceController<VpnTunnelService> s = connect();
         assertNotNull(shadowOf(activity).getNextStartedActivity()); // the battery exemption, asked once
@@ -194,7 +194,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j7_disconnectWhileWaitingOnTheCoreIsNoError() throws Exception {
+    public void disconnectWhileWaitingOnTheCoreIsNoError() throws Exception {
         launchWith(LINK);
         System.setProperty("belledor.standin.answerMs", "3000");
         try {
@@ -220,7 +220,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j8_statsAreLoggedAndALostTunnelReconnectsAtMostThreeTimes() throws Exception {
+    public void statsAreLoggedAndALostTunnelReconnectsAtMostThreeTimes() throws Exception {
         launchWith(LINK);
         connect();
         ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.lastEstablished;
@@ -244,7 +244,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j9_networkChangeAndScreenOnWakeTheCore() throws Exception {
+    public void networkChangeAndScreenOnWakeTheCore() throws Exception {
         launchWith(LINK);
         connect();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -261,7 +261,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j10_revokeStopsEverything() throws Exception {
+    public void revokeStopsEverything() throws Exception {
         launchWith(LINK);
         ServiceController<VpnTunnelService> s = connect();
         ParcelFileDescriptor device = ShadowVpnServiceBuilder.lastEstablished.device;
@@ -273,7 +273,7 @@ public class VpnTunnelServiceTest {
     }
 
     @Test
-    public void j11_restartWithoutIntentUsesTheStoredLink() throws Exception {
+    public void restartWithoutIntentUsesTheStoredLink() throws Exception {
         launchWith(LINK);
         ServiceController<VpnTunnelService> s = Robolectric.buildService(VpnTunnelService.class).create();
         services.add(s);
